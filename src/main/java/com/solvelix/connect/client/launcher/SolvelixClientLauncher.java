@@ -440,6 +440,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                 // While busy, the selection listener does not fill in the form.
                 if (!busy.get()) {
                     if (newSelection != null) {
+                        preferences.put("selectedConnectionId", newSelection.getId());
                         addressField.setText(StringUtils.trimToEmpty(newSelection.getAddress()));
                         // The custom path field is shown empty when the stored value is one of the
                         // markers.
@@ -681,7 +682,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         consoleYesRadio.setToggleGroup(consoleGroup);
 
         consoleNoRadio = new RadioButton("No");
-        consoleNoRadio.setSelected(true);
+        (showJavaConsole ? consoleYesRadio : consoleNoRadio).setSelected(true);
         consoleNoRadio.setOnAction(event -> updateSaveButton());
         consoleNoRadio.setToggleGroup(consoleGroup);
 

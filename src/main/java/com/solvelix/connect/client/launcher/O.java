@@ -1,0 +1,14 @@
+package com.solvelix.connect.client.launcher;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Takes the JNLP files or addresses that are handed to the launcher to open.
+ */
+interface O {
+
+    void a(List<File> files);
+
+    void a(String[] args);
+}
