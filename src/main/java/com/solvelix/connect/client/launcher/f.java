@@ -153,7 +153,7 @@ class f {
                     c.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
                     if (!inUserTrustStore(Arrays.asList(chain)) && !callback.b(address, chain[0])) {
-                        throw new CertificateException("The server certificate of " + address + " is not trusted: " + chain[0].getSubjectX500Principal().getName(), e);
+                        throw new CertificateException("The server certificate of " + address + " is not trusted: " + chain[0].getSubjectX500Principal().getName());
                     }
                 }
             }
