@@ -45,7 +45,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -180,7 +179,7 @@ class f {
         try {
             response = client.send(request.build(), handler);
         } catch (IOException e) {
-            throw new IOException("Unable to download " + uri + ": " + ExceptionUtils.getRootCauseMessage(e), e);
+            throw new IOException("Unable to download " + uri + ": " + e, e);
         }
 
         if (response.statusCode() != 200 && response.statusCode() != 304) {

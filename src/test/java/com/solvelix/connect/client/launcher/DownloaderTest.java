@@ -212,11 +212,19 @@ class DownloaderTest {
     }
 
     static void jnlp(String name, String codebase, String... hrefs) throws Exception {
+        jnlp(name, codebase, List.of("one", " two "), hrefs);
+    }
+
+    static void jnlp(String name, String codebase, List<String> arguments, String... hrefs) throws Exception {
         StringBuilder jnlp = new StringBuilder("<jnlp" + (codebase == null ? "" : " codebase=\"" + codebase + "\"") + "><resources>");
         for (String href : hrefs) {
             jnlp.append("<jar href=\"").append(href).append("\"/>");
         }
-        Files.writeString(new File(site, name).toPath(), jnlp + "</resources><application-desc main-class=\"" + Probe.class.getName() + "\"><argument>one</argument><argument> two </argument></application-desc></jnlp>");
+        jnlp.append("</resources><application-desc main-class=\"" + Probe.class.getName() + "\">");
+        for (String argument : arguments) {
+            jnlp.append("<argument>").append(argument).append("</argument>");
+        }
+        Files.writeString(new File(site, name).toPath(), jnlp + "</application-desc></jnlp>");
     }
 
     static String local(String name) {
