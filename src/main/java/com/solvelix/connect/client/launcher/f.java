@@ -2,6 +2,7 @@ package com.solvelix.connect.client.launcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -121,8 +123,7 @@ class f {
                 callback.a(url, "Downloading " + url + "...");
                 File file = isFile(jarUri) ? new File(jarUri) : a(client, jarUri, forceDownload);
                 callback.a(url, "Verifying " + url + "...");
-                a(url, file, callback);
-                jars.add(file.toURI().toURL());
+                jars.add(a(url, file, callback).toURI().toURL());
             } finally {
                 callback.b(url);
             }
@@ -210,9 +211,9 @@ class f {
     /**
      * Reads every entry so that its digest is checked, requires every entry outside META-INF/ to be
      * signed, and accepts each signer that Java's default trust anchors or the user trust store
-     * trust, or that the callback accepts.
+     * trust, or that the callback accepts. Returns the JAR to run.
      */
-    private void a(String url, File file, Q callback) throws Exception {
+    private File a(String url, File file, Q callback) throws Exception {
         Set<CertPath> signers = new LinkedHashSet<>();
         boolean digestAccepted = false;
 
@@ -257,6 +258,24 @@ class f {
                 }
             }
         }
+
+        return digestAccepted ? unsigned(file) : file;
+    }
+
+    // A copy without the signature, since the JVM that runs an accepted JAR would refuse its digests
+    private static File unsigned(File file) throws Exception {
+        File copy = new File(file.getPath() + ".unsigned.jar");
+
+        try (JarFile jar = new JarFile(file, false); JarOutputStream output = new JarOutputStream(new FileOutputStream(copy))) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                if (!entry.getName().toUpperCase().matches("META-INF/[^/]+\\.(SF|RSA|DSA|EC)")) {
+                    output.putNextEntry(new JarEntry(entry.getName()));
+                    jar.getInputStream(entry).transferTo(output);
+                }
+            }
+        }
+
+        return copy;
     }
 
     // Whether the chain validates against Java's default trust anchors

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -352,7 +353,9 @@ class DownloaderTest {
 
         assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("altered.jnlp"), false, answers)).getMessage().contains("failed digest verification"));
         answers.digest = true;
-        new f("", "").a(local("altered.jnlp"), false, answers);
+        try (URLClassLoader loader = new URLClassLoader(new f("", "").a(local("altered.jnlp"), false, answers).a_2().toArray(new URL[0]), null)) {
+            assertEquals("B", new String(loader.getResourceAsStream("text.txt").readAllBytes()));
+        }
         assertEquals(List.of("digest " + local("altered.jar"), "digest " + local("altered.jar"), "self-signed " + local("altered.jar")), answers.asked);
 
         assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("added.jnlp"), false, answers)).getMessage().contains("unsigned entry: extra.txt"));
