@@ -161,44 +161,28 @@ class DownloaderTest {
     static File jar(String name, String keyStore, String alias, String change) throws Exception {
         File file = new File(site, name);
         file.getParentFile().mkdirs();
-        write(file, List.of(), "A");
+        write(file, List.of(), "A", false);
 
         if (keyStore != null) {
             run(System.getProperty("java.home") + "/bin/jarsigner", "-keystore", keyStore, "-storepass", "changeit", file.getPath(), alias);
         }
 
         if (change != null) {
-            List<JarEntry> entries;
+            List<Object[]> metaInf = new ArrayList<>();
             try (JarFile jar = new JarFile(file)) {
-                entries = Collections.list(jar.entries());
-                List<Object[]> copies = new ArrayList<>();
-                for (JarEntry entry : entries) {
+                for (JarEntry entry : Collections.list(jar.entries())) {
                     if (entry.getName().startsWith("META-INF/")) {
-                        copies.add(new Object[] { entry.getName(), jar.getInputStream(entry).readAllBytes() });
+                        metaInf.add(new Object[] { entry.getName(), jar.getInputStream(entry).readAllBytes() });
                     }
                 }
-                write(file, copies, change.equals("alter") ? "B" : "A");
             }
-
-            if (change.equals("add")) {
-                File added = new File(file.getPath() + ".add");
-                Files.move(file.toPath(), added.toPath());
-                try (JarFile jar = new JarFile(added); JarOutputStream output = new JarOutputStream(new FileOutputStream(file))) {
-                    for (JarEntry entry : Collections.list(jar.entries())) {
-                        output.putNextEntry(new JarEntry(entry.getName()));
-                        output.write(jar.getInputStream(entry).readAllBytes());
-                    }
-                    output.putNextEntry(new JarEntry("extra.txt"));
-                    output.write("unsigned".getBytes());
-                }
-                added.delete();
-            }
+            write(file, metaInf, change.equals("alter") ? "B" : "A", change.equals("add"));
         }
 
         return file;
     }
 
-    private static void write(File file, List<Object[]> metaInf, String text) throws Exception {
+    private static void write(File file, List<Object[]> metaInf, String text, boolean extra) throws Exception {
         try (JarOutputStream output = new JarOutputStream(new FileOutputStream(file))) {
             for (Object[] entry : metaInf) {
                 output.putNextEntry(new JarEntry((String) entry[0]));
@@ -209,6 +193,10 @@ class DownloaderTest {
             output.write(Probe.class.getClassLoader().getResourceAsStream(probe).readAllBytes());
             output.putNextEntry(new JarEntry("text.txt"));
             output.write(text.getBytes());
+            if (extra) {
+                output.putNextEntry(new JarEntry("extra.txt"));
+                output.write("unsigned".getBytes());
+            }
         }
     }
 
