@@ -301,7 +301,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     public void start(Stage stage) throws Exception {
         this.stage = stage;
         stage.setTitle("Solvelix Connect Administrator Launcher (" + version + ")");
-        stage.getIcons().add(new Image(getClass().getResource("images/launcher_32.png").openStream()));
+        stage.getIcons().add(new Image(getClass().getResource("images/launcher_32.png").toExternalForm()));
 
         String startAddress = null;
         String jnlpFile = null;
