@@ -64,7 +64,8 @@ class LauncherTest {
             });
             main.setDaemon(true);
             main.start();
-            await(() -> !SolvelixClientLauncher.icons.isEmpty() && fx(() -> !Window.getWindows().isEmpty()));
+            // Read from this thread: fx() throws until launch() has started the toolkit.
+            await(() -> !Window.getWindows().isEmpty());
             hideWindows();
         }
     }
