@@ -17,14 +17,14 @@ import org.apache.commons.lang3.SystemUtils;
  */
 class P {
 
-    void a(n codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
+    void a(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
         List<String> command = b(codebase, javaHome, bundledJavaHome, javaFxHome, heapSize, showJavaConsole, sslProtocols, sslCipherSuites, legacyDhSettings);
         SolvelixClientLauncher.logger.info("Launching: " + command);
         new ProcessBuilder(command).inheritIO().start();
     }
 
     // The command line that starts the codebase
-    List<String> b(n codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
+    List<String> b(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(a(javaHome, bundledJavaHome));
 
@@ -51,18 +51,18 @@ class P {
         }
 
         List<String> classPath = new ArrayList<>();
-        for (URL url : codebase.a_2()) {
+        for (URL url : codebase.getJars()) {
             classPath.add(new File(url.toURI()).getPath());
         }
 
-        String mainClass = codebase.d();
-        List<String> args = new ArrayList<>(codebase.b_2());
+        String mainClass = codebase.getMainClass();
+        List<String> args = new ArrayList<>(codebase.getArguments());
 
         // The console wrapper takes the real main class and whether to show the console first.
         if (showJavaConsole) {
             mainClass = "com.solvelix.connect.client.launcher.ui.SolvelixWrapper";
             args.add(0, Boolean.toString(true));
-            args.add(0, codebase.d());
+            args.add(0, codebase.getMainClass());
 
             File wrapperJar = new File("lib/solvelix-client-launcher-wrapper.jar");
             if (!wrapperJar.exists()) {

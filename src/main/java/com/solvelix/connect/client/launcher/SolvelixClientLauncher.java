@@ -109,7 +109,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     private static String version = "1.4.2";
     static Logger logger = LogManager.getLogger(SolvelixClientLauncher.class);
     static Preferences preferences = Preferences.userNodeForPackage(SolvelixClientLauncher.class);
-    static Map icons = new LinkedHashMap<>();
+    static Map<String, ConnectionIcon> icons = new LinkedHashMap<>();
 
     private ObjectMapper mapper = new ObjectMapper();
     Stage stage;
@@ -149,7 +149,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     private Button launchButton;
     private Label javaHomeLabel;
     RadioButton bundledRadio;
-    ComboBox<D> bundledCombo;
+    ComboBox<BundledJava> bundledCombo;
     RadioButton defaultJavaRadio;
     RadioButton customJavaRadio;
     TextField customJavaField;
@@ -157,7 +157,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     TextField javaFxHomeField;
     private Label heapLabel;
     TextField heapField;
-    private ComboBox<E> heapCombo;
+    private ComboBox<HeapPreset> heapCombo;
     private Label consoleLabel;
     RadioButton consoleYesRadio;
     RadioButton consoleNoRadio;
@@ -275,18 +275,18 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
             allowSelfSigned = true;
         }
 
-        registerIcon(new F("lightning.png", "Click on the cute little spark to launch the Administrator now!", false, false));
-        registerIcon(new F("pepper.png", "Click on the spicy boi to launch the Administrator now!", false, false));
-        registerIcon(new F("piece_of_cake.png", "Click on the black forest lie to launch the Administrator now!", false, false));
-        registerIcon(new F("ruby.png", "Click on the chaos emerald to launch the Administrator now!", false, false));
-        registerIcon(new F("half_moon.png", "Click on Mac Tonight to launch the Administrator now!", false, false));
-        registerIcon(new F("fruit_lime.png", "Click on the file-sharing fruit to launch the Administrator now!", false, false));
-        registerIcon(new F("egyptian_pyramid.png", "Click on the government secret to launch the Administrator now!", false, false));
-        registerIcon(new F("double_rainbow.png", "What does it mean? Click to launch the Administrator now and find out!", false, false));
-        registerIcon(new F("pogchamp.png", "Click on the wombo combo to launch the Administrator now!", false, false));
-        registerIcon(new F("kappa.png", "Click on the sarcastic grey face (no space) to launch the Administrator now!", false, false));
-        registerIcon(new F("parrot.gif", "Click on birb to launch the Administrator now!", true, false));
-        registerIcon(new F("partyparrot.gif", "Click on the excited party birb to launch the Administrator now!", true, false));
+        registerIcon(new ConnectionIcon("lightning.png", "Click on the cute little spark to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("pepper.png", "Click on the spicy boi to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("piece_of_cake.png", "Click on the black forest lie to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("ruby.png", "Click on the chaos emerald to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("half_moon.png", "Click on Mac Tonight to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("fruit_lime.png", "Click on the file-sharing fruit to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("egyptian_pyramid.png", "Click on the government secret to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("double_rainbow.png", "What does it mean? Click to launch the Administrator now and find out!", false, false));
+        registerIcon(new ConnectionIcon("pogchamp.png", "Click on the wombo combo to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("kappa.png", "Click on the sarcastic grey face (no space) to launch the Administrator now!", false, false));
+        registerIcon(new ConnectionIcon("parrot.gif", "Click on birb to launch the Administrator now!", true, false));
+        registerIcon(new ConnectionIcon("partyparrot.gif", "Click on the excited party birb to launch the Administrator now!", true, false));
 
         // Implicit exit is off so that closing the launcher window does not end the FX runtime.
         // This matters when the Administrator keeps running in this same JVM.
@@ -565,11 +565,11 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         bundledRadio.setOnAction(event -> updateJavaHomeState());
         bundledRadio.setToggleGroup(javaHomeGroup);
 
-        D bundledJre17 = new D(this, System.getProperty("user.dir") + File.separator + "jre", "Java 17");
+        BundledJava bundledJre17 = new BundledJava(this, System.getProperty("user.dir") + File.separator + "jre", "Java 17");
 
         if (bundledJre8Dir.isDirectory()) {
             bundledRadio.setTooltip(new Tooltip("Use the same Java Runtime Environment bundled with this application, available options: Java 17, Java 8."));
-            D bundledJre8 = new D(this, bundledJre8Dir.getCanonicalPath(), "Java 8");
+            BundledJava bundledJre8 = new BundledJava(this, bundledJre8Dir.getCanonicalPath(), "Java 8");
             bundledCombo = new ComboBox<>(FXCollections.observableArrayList(bundledJre17, bundledJre8));
         } else {
             bundledRadio.setTooltip(new Tooltip("Use the same Java Runtime Environment bundled with this application, available options: Java 17."));
@@ -600,8 +600,8 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         // updated through runLater, and failures leave the plain tooltip in place.
         new Thread(() -> {
             try {
-                s versionJavaHome = new T().a((String) null);
-                String defaultText = StringUtils.defaultIfBlank(versionJavaHome.b(), versionJavaHome.a());
+                JavaVersion versionJavaHome = new T().a(null);
+                String defaultText = StringUtils.defaultIfBlank(versionJavaHome.getHome(), versionJavaHome.getVersion());
                 Platform.runLater(() -> defaultJavaRadio.setTooltip(new Tooltip("Use the default Java Runtime Environment you already have installed on your workstation: " + defaultText)));
             } catch (Exception e) {
             }
@@ -645,21 +645,21 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
             }
         });
 
-        E heap256m = new E(this, "256m", "256 MB");
-        E heap512m = new E(this, "512m", "512 MB");
-        E heap1g = new E(this, "1g", "1 GB");
-        E heap2g = new E(this, "2g", "2 GB");
-        E heap4g = new E(this, "4g", "4 GB");
-        E heapCustom = new E(this, "", "Custom");
+        HeapPreset heap256m = new HeapPreset(this, "256m", "256 MB");
+        HeapPreset heap512m = new HeapPreset(this, "512m", "512 MB");
+        HeapPreset heap1g = new HeapPreset(this, "1g", "1 GB");
+        HeapPreset heap2g = new HeapPreset(this, "2g", "2 GB");
+        HeapPreset heap4g = new HeapPreset(this, "4g", "4 GB");
+        HeapPreset heapCustom = new HeapPreset(this, "", "Custom");
 
         heapCombo = new ComboBox<>(FXCollections.observableArrayList(heap256m, heap512m, heap1g, heap2g, heap4g, heapCustom));
         heapCombo.setOnAction(event -> {
             if (!busy.get()) {
-                E heap = heapCombo.getSelectionModel().getSelectedItem();
+                HeapPreset heap = heapCombo.getSelectionModel().getSelectedItem();
 
                 // "Custom" keeps whatever the user typed. A preset replaces the heap text.
-                if (heap != null && !StringUtils.equals(heap.b, "Custom")) {
-                    heapField.setText(heap.a);
+                if (heap != null && !StringUtils.equals(heap.label, "Custom")) {
+                    heapField.setText(heap.value);
                 }
 
                 updateSaveButton();
@@ -729,9 +729,9 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         HBox.setMargin(iconLabel, new Insets(2, 0, 0, 0));
         grid.add(iconBox, 0, 5, 3, 1);
 
-        F iconEntry = randomIcon();
+        ConnectionIcon iconEntry = randomIcon();
 
-        this.icon = iconEntry.a();
+        this.icon = iconEntry.getFileName();
         iconButton.setGraphic(new ImageView(loadIcon(iconEntry)));
 
         separator = new Separator();
@@ -873,7 +873,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                             uniqueName = trimmedName + " Copy " + (copy++);
                         }
 
-                        addConnection(uniqueName, "", "BUNDLED", "Java 17", "", "512m", randomIcon().a, false, "", false, "");
+                        addConnection(uniqueName, "", "BUNDLED", "Java 17", "", "512m", randomIcon().fileName, false, "", false, "");
                     }
                 });
             }
@@ -1343,7 +1343,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
             long start = System.nanoTime();
 
             f downloader = new f(sslProtocols, sslCipherSuites);
-            n codebase = downloader.a(address, false, this);
+            Codebase codebase = downloader.a(address, false, this);
 
             logger.info("Time to download/verify codebase: " + ((System.nanoTime() - start) / (double) 1000000000) + " seconds");
 
@@ -1369,9 +1369,9 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                 } else {
                     // Same-JVM launch. The codebase's main class runs on a new thread, with a
                     // class loader built from the codebase URLs.
-                    String mainClass = codebase.d();
-                    List args = new ArrayList(codebase.b_2());
-                    List urls = new ArrayList(codebase.a_2());
+                    String mainClass = codebase.getMainClass();
+                    List<String> args = new ArrayList<>(codebase.getArguments());
+                    List<URL> urls = new ArrayList<>(codebase.getJars());
 
                     if (showJavaConsole) {
                         // When a console is wanted, the wrapper class becomes the entry point. It
@@ -1379,7 +1379,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                         // so the order after the two inserts is [mainClass, "true", args...].
                         mainClass = "com.solvelix.connect.client.launcher.ui.SolvelixWrapper";
                         args.add(0, Boolean.toString(true));
-                        args.add(0, codebase.d());
+                        args.add(0, codebase.getMainClass());
 
                         File wrapperJar = new File("lib/solvelix-client-launcher-wrapper.jar");
                         // This fallback path is tried when the jar is not under lib relative to
@@ -1392,7 +1392,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                     }
 
                     Thread t = new t(mainClass, args);
-                    t.setContextClassLoader(new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()])));
+                    t.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[urls.size()])));
                     t.start();
                 }
             } catch (Exception e) {
@@ -1675,14 +1675,14 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         // This is not saved unless something else triggers a save.
         for (Connection connection : connections) {
             if (StringUtils.isBlank(connection.getIcon())) {
-                connection.setIcon(randomIcon().a);
+                connection.setIcon(randomIcon().fileName);
             }
 
             try {
                 loadIcon(iconFor(connection.getIcon()));
             } catch (Exception e) {
                 logger.error("Unable to load icon image: " + connection.getIcon(), e);
-                connection.setIcon(randomIcon().a);
+                connection.setIcon(randomIcon().fileName);
             }
         }
 
@@ -1793,16 +1793,16 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
      */
     final void selectMatchingHeap() {
         String comparator = heapField.getText();
-        E found = null;
-        E custom = null;
+        HeapPreset found = null;
+        HeapPreset custom = null;
 
         // No break is used, so if two presets share a value the last one wins.
-        for (E heap : heapCombo.getItems()) {
-            if (StringUtils.equalsIgnoreCase(heap.a, comparator)) {
+        for (HeapPreset heap : heapCombo.getItems()) {
+            if (StringUtils.equalsIgnoreCase(heap.value, comparator)) {
                 found = heap;
             }
 
-            if (StringUtils.equals(heap.b, "Custom")) {
+            if (StringUtils.equals(heap.label, "Custom")) {
                 custom = heap;
             }
         }
@@ -1816,10 +1816,10 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
 
     // Selects the bundled Java option whose label matches the given value
     void selectBundledJava(String value) {
-        D found = null;
+        BundledJava found = null;
 
-        for (D bundled : bundledCombo.getItems()) {
-            if (StringUtils.equalsIgnoreCase(bundled.b, value)) {
+        for (BundledJava bundled : bundledCombo.getItems()) {
+            if (StringUtils.equalsIgnoreCase(bundled.label, value)) {
                 found = bundled;
             }
         }
@@ -1855,27 +1855,27 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
         String sslProtocols = StringUtils.defaultString(sslProtocolsField.getText()).trim();
         // A list equal to the known default list, after splitting on commas with surrounding
         // spaces, is stored as "", the same as using the default.
-        return Arrays.equals(sslProtocols.split("\\s*,\\s*"), G.a) ? "" : sslProtocols;
+        return Arrays.equals(sslProtocols.split("\\s*,\\s*"), SslDefaults.protocols) ? "" : sslProtocols;
     }
 
     final String getSslCipherSuites() {
         String sslCipherSuites = StringUtils.defaultString(sslCiphersField.getText()).trim();
-        return Arrays.equals(sslCipherSuites.split("\\s*,\\s*"), G.b) ? "" : sslCipherSuites;
+        return Arrays.equals(sslCipherSuites.split("\\s*,\\s*"), SslDefaults.cipherSuites) ? "" : sslCipherSuites;
     }
 
-    private static void registerIcon(F i) {
-        icons.put(i.a, i);
+    private static void registerIcon(ConnectionIcon icon) {
+        icons.put(icon.fileName, icon);
     }
 
     /**
      * Unknown names are taken to be user files under data/icons and are scaled to 20x20.
      */
-    public static F iconFor(String name) {
-        F entry;
-        if ((entry = (F) icons.get(name)) != null) {
+    public static ConnectionIcon iconFor(String name) {
+        ConnectionIcon entry;
+        if ((entry = icons.get(name)) != null) {
             return entry;
         } else {
-            return new F(name, "Click here to launch the Administrator now!", true, true);
+            return new ConnectionIcon(name, "Click here to launch the Administrator now!", true, true);
         }
     }
 
@@ -1883,7 +1883,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
      * Draws from the built-in icons plus the top-level files in data/icons. Each name is equally
      * likely.
      */
-    static F randomIcon() {
+    static ConnectionIcon randomIcon() {
         List<String> keys = new ArrayList<String>(icons.keySet());
 
         File iconsDir;
@@ -1902,24 +1902,24 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     }
 
     // Picks a random icon from the registered built-in icons only
-    static F randomBuiltInIcon() {
+    static ConnectionIcon randomBuiltInIcon() {
         List<String> keys = new ArrayList<String>(icons.keySet());
         return iconFor(keys.get((int) Math.floor(Math.random() * keys.size())));
     }
 
-    public static Image loadIcon(F icon) {
+    public static Image loadIcon(ConnectionIcon icon) {
         InputStream input = null;
 
         try {
             // User icons are read from data/icons relative to the working directory. Built-in
             // icons come from the class's images resources.
-            if (icon.b_2) {
-                input = new FileInputStream("data/icons/" + icon.a);
+            if (icon.userFile) {
+                input = new FileInputStream("data/icons/" + icon.fileName);
             } else {
-                input = SolvelixClientLauncher.class.getResourceAsStream("images/" + icon.a);
+                input = SolvelixClientLauncher.class.getResourceAsStream("images/" + icon.fileName);
             }
 
-            if (icon.a_2) {
+            if (icon.scaled) {
                 return new Image(input, 20, 20, true, true);
             } else {
                 return new Image(input);

@@ -13,7 +13,7 @@ import org.apache.commons.io.IOUtils;
 class T {
 
     // Runs the java of the given home, or the one on the PATH when it is null
-    s a(String javaHome) throws Exception {
+    JavaVersion a(String javaHome) throws Exception {
         String java = javaHome == null ? "java" : javaHome + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-XshowSettings:properties", "-version").redirectErrorStream(true).start();
         String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
@@ -22,7 +22,7 @@ class T {
             throw new Exception("Unable to run " + java + ": " + output);
         }
 
-        return new s(property(output, "java.version"), property(output, "java.home"));
+        return new JavaVersion(property(output, "java.version"), property(output, "java.home"));
     }
 
     private static String property(String output, String name) {

@@ -62,8 +62,8 @@ class f {
 
     // Blank protocols or cipher suites mean the defaults
     f(String sslProtocols, String sslCipherSuites) throws Exception {
-        a = StringUtils.isBlank(sslProtocols) ? G.a : sslProtocols.trim().split("\\s*,\\s*");
-        b = StringUtils.isBlank(sslCipherSuites) ? G.b : sslCipherSuites.trim().split("\\s*,\\s*");
+        a = StringUtils.isBlank(sslProtocols) ? SslDefaults.protocols : sslProtocols.trim().split("\\s*,\\s*");
+        b = StringUtils.isBlank(sslCipherSuites) ? SslDefaults.cipherSuites : sslCipherSuites.trim().split("\\s*,\\s*");
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
@@ -74,7 +74,7 @@ class f {
      * The address is the server's base, whose JNLP is webstart.jnlp, or the JNLP itself: a URL
      * ending in .jnlp or a file: URI.
      */
-    n a(String address, boolean forceDownload, Q callback) throws Exception {
+    Codebase a(String address, boolean forceDownload, Q callback) throws Exception {
         String location = StringUtils.trimToEmpty(address);
         URI jnlpUri = URI.create(StringUtils.endsWithIgnoreCase(location, ".jnlp") || StringUtils.startsWithIgnoreCase(location, "file:") ? location : StringUtils.removeEnd(location, "/") + "/webstart.jnlp");
         HttpClient client = a(location, callback);
@@ -131,7 +131,7 @@ class f {
             callback.a((i + 1) / (double) jarNodes.getLength());
         }
 
-        return new n(application.getAttribute("main-class").trim(), arguments, jars);
+        return new Codebase(application.getAttribute("main-class").trim(), arguments, jars);
     }
 
     private static boolean isFile(URI uri) {

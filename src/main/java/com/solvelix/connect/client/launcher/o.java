@@ -20,12 +20,12 @@ import javafx.stage.Stage;
  */
 class o extends Dialog<String> {
 
-    o(Stage owner, Map icons) {
+    o(Stage owner, Map<String, ConnectionIcon> icons) {
         initOwner(owner);
         setTitle("Choose Icon");
         setHeaderText("Choose an icon for this connection:");
 
-        List<F> choices = new ArrayList<F>(icons.values());
+        List<ConnectionIcon> choices = new ArrayList<>(icons.values());
         File[] files = new File("data/icons").listFiles(File::isFile);
 
         if (files != null) {
@@ -37,11 +37,11 @@ class o extends Dialog<String> {
         FlowPane pane = new FlowPane(6, 6);
         pane.setPrefWrapLength(300);
 
-        for (F icon : choices) {
+        for (ConnectionIcon icon : choices) {
             Button button = new Button(null, new ImageView(SolvelixClientLauncher.loadIcon(icon)));
-            button.setTooltip(new Tooltip(icon.a));
+            button.setTooltip(new Tooltip(icon.fileName));
             button.setOnAction(event -> {
-                setResult(icon.a);
+                setResult(icon.fileName);
                 close();
             });
             pane.getChildren().add(button);

@@ -26,9 +26,9 @@ class w extends TableCell<Connection, String> {
             setGraphic(null);
             setTooltip(null);
         } else {
-            F icon = SolvelixClientLauncher.iconFor(item);
+            ConnectionIcon icon = SolvelixClientLauncher.iconFor(item);
             setGraphic(new ImageView(SolvelixClientLauncher.loadIcon(icon)));
-            setTooltip(new Tooltip(icon.b));
+            setTooltip(new Tooltip(icon.tooltip));
         }
     }
 }

@@ -228,12 +228,12 @@ class DownloaderTest {
         answers.untrusted = true;
         answers.selfSigned = true;
 
-        n codebase = new f("", "").a(address, false, answers);
+        Codebase codebase = new f("", "").a(address, false, answers);
 
-        assertEquals(Probe.class.getName(), codebase.d());
-        assertEquals(List.of("one", "two"), codebase.b_2());
+        assertEquals(Probe.class.getName(), codebase.getMainClass());
+        assertEquals(List.of("one", "two"), codebase.getArguments());
         File cached = new File("data/cache/localhost_" + server.getAddress().getPort() + "/lib/app.jar").getAbsoluteFile();
-        assertEquals(List.of(cached.toURI().toURL()), codebase.a_2());
+        assertEquals(List.of(cached.toURI().toURL()), codebase.getJars());
         assertEquals(List.of("untrusted " + address, "self-signed " + address + "/lib/app.jar"), answers.asked);
 
         new f("", "").a(address + "/webstart.jnlp", false, answers);
@@ -298,8 +298,8 @@ class DownloaderTest {
         answers.selfSigned = true;
 
         URL expected = new File(site, "sub/a.jar").toURI().toURL();
-        assertEquals(List.of(expected), new f("", "").a(local("sub/relative.jnlp"), false, answers).a_2());
-        assertEquals(List.of(expected), new f("", "").a(local("based.jnlp"), false, answers).a_2());
+        assertEquals(List.of(expected), new f("", "").a(local("sub/relative.jnlp"), false, answers).getJars());
+        assertEquals(List.of(expected), new f("", "").a(local("based.jnlp"), false, answers).getJars());
     }
 
     @Test
@@ -341,7 +341,7 @@ class DownloaderTest {
 
         assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("altered.jnlp"), false, answers)).getMessage().contains("failed digest verification"));
         answers.digest = true;
-        try (URLClassLoader loader = new URLClassLoader(new f("", "").a(local("altered.jnlp"), false, answers).a_2().toArray(new URL[0]), null)) {
+        try (URLClassLoader loader = new URLClassLoader(new f("", "").a(local("altered.jnlp"), false, answers).getJars().toArray(new URL[0]), null)) {
             assertEquals("B", new String(loader.getResourceAsStream("text.txt").readAllBytes()));
         }
         assertEquals(List.of("digest " + local("altered.jar"), "digest " + local("altered.jar"), "self-signed " + local("altered.jar")), answers.asked);

@@ -187,7 +187,7 @@ class LauncherTest {
     @Test
     void saveIsEnabledOnlyWhenTheFormDiffers() throws Exception {
         SolvelixClientLauncher launcher = open(two);
-        ComboBox<E> heapCombo = (ComboBox<E>) launcher.stage.getScene().getRoot().lookupAll(".combo-box").stream().filter(node -> ((ComboBox<?>) node).getItems().get(0) instanceof E).findFirst().get();
+        ComboBox<HeapPreset> heapCombo = (ComboBox<HeapPreset>) launcher.stage.getScene().getRoot().lookupAll(".combo-box").stream().filter(node -> ((ComboBox<?>) node).getItems().get(0) instanceof HeapPreset).findFirst().get();
         assertTrue(launcher.saveButton.isDisabled());
 
         fx(() -> {
@@ -307,7 +307,7 @@ class LauncherTest {
         // The default lists, however spaced, are stored as "".
         fx(() -> {
             launcher.sslProtocolsField.setText(" TLSv1.3 ,TLSv1.2 ");
-            launcher.sslCiphersField.setText(String.join(", ", G.b));
+            launcher.sslCiphersField.setText(String.join(", ", SslDefaults.cipherSuites));
             return null;
         });
         assertEquals("", launcher.getSslProtocols());

@@ -44,7 +44,7 @@ class StarterTest {
     @Test
     void separateJvmGetsHeapSslAndLegacyDhSettings() throws Exception {
         Path out = output("separate.txt");
-        new P().a(new n(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "768m", false, "TLSv1.2", "TLS_AES_128_GCM_SHA256", true);
+        new P().a(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "768m", false, "TLSv1.2", "TLS_AES_128_GCM_SHA256", true);
 
         String[] lines = Probe.await(out);
         assertEquals(out + " exit", lines[0]);
@@ -59,7 +59,7 @@ class StarterTest {
     void separateJvmWithConsoleRunsTheWrapper() throws Exception {
         installWrapper();
         Path out = output("console.txt");
-        new P().a(new n(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "", true, "", "", false);
+        new P().a(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "", true, "", "", false);
 
         assertEquals(out + " exit", Probe.await(out)[0]);
     }
@@ -108,7 +108,7 @@ class StarterTest {
     @Test
     void commandLinePutsModulePathAndConsoleArgumentsInOrder() throws Exception {
         installWrapper();
-        List<String> command = new P().b(new n("Main", List.of("one", "two"), List.of(new URL("file:/app/a.jar"))), "DEFAULT", "", "/fx", "", true, "", "", false);
+        List<String> command = new P().b(new Codebase("Main", List.of("one", "two"), List.of(new URL("file:/app/a.jar"))), "DEFAULT", "", "/fx", "", true, "", "", false);
 
         assertEquals(Arrays.asList("java", "--module-path", "/fx/lib", "--add-modules", "ALL-MODULE-PATH", "-cp", "/app/a.jar" + File.pathSeparator + new File("lib/solvelix-client-launcher-wrapper.jar").getAbsolutePath(), wrapper, "Main", "true", "one", "two"), command);
     }
