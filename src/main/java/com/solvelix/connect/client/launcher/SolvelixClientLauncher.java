@@ -104,7 +104,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
-public class SolvelixClientLauncher extends Application implements Q, Runnable {
+public class SolvelixClientLauncher extends Application implements DownloadCallback, Runnable {
 
     private static String version = "1.4.2";
     static Logger logger = LogManager.getLogger(SolvelixClientLauncher.class);
@@ -136,7 +136,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
     private Set<X509Certificate> selfSignedRejected = new HashSet<>();
     private Set<X509Certificate> untrustedAccepted = new HashSet<>();
     private Set<X509Certificate> untrustedRejected = new HashSet<>();
-    private O handler;
+    private OpenHandler handler;
     private File bundledJre8Dir = new File(System.getProperty("user.dir") + File.separator + "jre8");
     private boolean connectionsUpdated;
 
@@ -1065,7 +1065,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
             }
         }
 
-        handler = new x(this);
+        handler = new LaunchingOpenHandler(this);
 
         if (SystemUtils.IS_OS_MAC) {
             Menu fileMenu = new Menu("File");
@@ -1080,7 +1080,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                 File selectedFile = fileChooser.showOpenDialog(stage);
 
                 if (selectedFile != null) {
-                    handler.a(Arrays.asList(selectedFile));
+                    handler.openFiles(Arrays.asList(selectedFile));
                 }
             });
 
@@ -1091,39 +1091,39 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
             root.getChildren().add(menuBar);
             menuBar.setVisible(false);
 
-            K.a(handler);
+            FileOpenEvents.register(handler);
         }
 
-        l.a(handler);
+        UriOpenEvents.register(handler);
 
         // A JNLP file named at startup goes to the handler after it is set up.
         if (jnlpFile != null) {
-            handler.a(new String[] { jnlpFile });
+            handler.open(new String[] { jnlpFile });
         }
     }
 
     // Updates the download progress bar
     @Override
-    public synchronized final void a(double p) {
+    public synchronized final void setProgress(double p) {
         Platform.runLater(() -> progressBar.setProgress(p));
     }
 
     // Updates the status text
     @Override
-    public synchronized final void a_2(String message) {
+    public synchronized final void setStatus(String message) {
         Platform.runLater(() -> statusText.setText(message));
     }
 
     // Adds a keyed status message and shows the latest one
     @Override
-    public synchronized final void a(String key, String message) {
+    public synchronized final void addMessage(String key, String message) {
         messages.put(key, message);
         refreshMessage();
     }
 
     // Removes a keyed status message and shows the latest remaining one
     @Override
-    public synchronized final void b(String key) {
+    public synchronized final void removeMessage(String key) {
         messages.remove(key);
         refreshMessage();
     }
@@ -1140,13 +1140,13 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
                 message = (String) iterator.next();
             }
 
-            a_2(message);
+            setStatus(message);
         }
     }
 
     // Asks the user whether to accept a resource that failed digest verification
     @Override
-    public synchronized final boolean a(String resourceUrl) {
+    public synchronized final boolean acceptIncorrectDigest(String resourceUrl) {
         // The background downloader calls this while the JavaFX thread stays free. The latch keeps
         // this thread waiting until the dialog listener records an answer. The method is
         // synchronized, so only one prompt is open at a time and the shared confirmed flag is not
@@ -1180,7 +1180,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
 
     // Asks the user whether to accept a resource signed with a self-signed certificate
     @Override
-    public synchronized final boolean a(String resourceUrl, X509Certificate cert) {
+    public synchronized final boolean acceptSelfSigned(String resourceUrl, X509Certificate cert) {
         try {
             if (allowSelfSigned) {
                 // The answer for each certificate is remembered for the rest of this launch, so
@@ -1220,7 +1220,7 @@ public class SolvelixClientLauncher extends Application implements Q, Runnable {
 
     // Asks the user whether to accept an untrusted certificate, optionally storing it in the trust store
     @Override
-    public synchronized final boolean b(String resourceUrl, X509Certificate cert) {
+    public synchronized final boolean acceptUntrusted(String resourceUrl, X509Certificate cert) {
         try {
             // Untrusted certificates are checked whether or not allowSelfSigned is set. A
             // remembered rejection wins over a remembered acceptance.

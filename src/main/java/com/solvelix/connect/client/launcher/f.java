@@ -74,12 +74,12 @@ class f {
      * The address is the server's base, whose JNLP is webstart.jnlp, or the JNLP itself: a URL
      * ending in .jnlp or a file: URI.
      */
-    Codebase a(String address, boolean forceDownload, Q callback) throws Exception {
+    Codebase a(String address, boolean forceDownload, DownloadCallback callback) throws Exception {
         String location = StringUtils.trimToEmpty(address);
         URI jnlpUri = URI.create(StringUtils.endsWithIgnoreCase(location, ".jnlp") || StringUtils.startsWithIgnoreCase(location, "file:") ? location : StringUtils.removeEnd(location, "/") + "/webstart.jnlp");
         HttpClient client = a(location, callback);
 
-        callback.a("jnlp", "Downloading " + jnlpUri + "...");
+        callback.addMessage("jnlp", "Downloading " + jnlpUri + "...");
         Element jnlp;
 
         try {
@@ -90,7 +90,7 @@ class f {
         } catch (Exception e) {
             throw new Exception("Unable to read the JNLP at " + jnlpUri + ": " + e.getMessage(), e);
         } finally {
-            callback.b("jnlp");
+            callback.removeMessage("jnlp");
         }
 
         // JAR references are relative to the codebase, or to the JNLP itself when it has none.
@@ -120,15 +120,15 @@ class f {
             String url = jarUri.toString();
 
             try {
-                callback.a(url, "Downloading " + url + "...");
+                callback.addMessage(url, "Downloading " + url + "...");
                 File file = isFile(jarUri) ? new File(jarUri) : a(client, jarUri, forceDownload);
-                callback.a(url, "Verifying " + url + "...");
+                callback.addMessage(url, "Verifying " + url + "...");
                 jars.add(a(url, file, callback).toURI().toURL());
             } finally {
-                callback.b(url);
+                callback.removeMessage(url);
             }
 
-            callback.a((i + 1) / (double) jarNodes.getLength());
+            callback.setProgress((i + 1) / (double) jarNodes.getLength());
         }
 
         return new Codebase(application.getAttribute("main-class").trim(), arguments, jars);
@@ -139,7 +139,7 @@ class f {
     }
 
     // An HTTP client with the chosen protocols and cipher suites that asks about untrusted servers
-    private HttpClient a(String address, Q callback) throws Exception {
+    private HttpClient a(String address, DownloadCallback callback) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             @Override
@@ -152,7 +152,7 @@ class f {
                 try {
                     c.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
-                    if (!inUserTrustStore(Arrays.asList(chain)) && !callback.b(address, chain[0])) {
+                    if (!inUserTrustStore(Arrays.asList(chain)) && !callback.acceptUntrusted(address, chain[0])) {
                         throw new CertificateException("The server certificate of " + address + " is not trusted: " + chain[0].getSubjectX500Principal().getName());
                     }
                 }
@@ -213,7 +213,7 @@ class f {
      * signed, and accepts each signer that Java's default trust anchors or the user trust store
      * trust, or that the callback accepts. Returns the JAR to run.
      */
-    private File a(String url, File file, Q callback) throws Exception {
+    private File a(String url, File file, DownloadCallback callback) throws Exception {
         Set<CertPath> signers = new LinkedHashSet<>();
         boolean digestAccepted = false;
 
@@ -226,7 +226,7 @@ class f {
                 try (InputStream input = jar.getInputStream(entry)) {
                     IOUtils.consume(input);
                 } catch (SecurityException e) {
-                    if (!digestAccepted && !(digestAccepted = callback.a(url))) {
+                    if (!digestAccepted && !(digestAccepted = callback.acceptIncorrectDigest(url))) {
                         throw new Exception("The JAR " + url + " failed digest verification: " + e.getMessage(), e);
                     }
                     continue;
@@ -253,7 +253,7 @@ class f {
             if (!isTrusted(path) && !inUserTrustStore(chain)) {
                 boolean selfSigned = chain.size() == 1 && cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal());
 
-                if (selfSigned ? !callback.a(url, cert) : !callback.b(url, cert)) {
+                if (selfSigned ? !callback.acceptSelfSigned(url, cert) : !callback.acceptUntrusted(url, cert)) {
                     throw new Exception("The JAR " + url + " is signed with " + (selfSigned ? "a self-signed" : "an untrusted") + " certificate that was not accepted: " + cert.getSubjectX500Principal().getName());
                 }
             }

@@ -44,33 +44,33 @@ class DownloaderTest {
     static String address;
 
     // Answers the downloader's questions as set, and records them
-    static class Answers implements Q {
+    static class Answers implements DownloadCallback {
         boolean digest, selfSigned, untrusted;
         List<String> asked = new ArrayList<>();
 
-        public void a(double progress) {
+        public void setProgress(double progress) {
         }
 
-        public void a_2(String status) {
+        public void setStatus(String status) {
         }
 
-        public void a(String key, String message) {
+        public void addMessage(String key, String message) {
         }
 
-        public void b(String key) {
+        public void removeMessage(String key) {
         }
 
-        public boolean a(String url) {
+        public boolean acceptIncorrectDigest(String url) {
             asked.add("digest " + url);
             return digest;
         }
 
-        public boolean a(String url, X509Certificate cert) {
+        public boolean acceptSelfSigned(String url, X509Certificate cert) {
             asked.add("self-signed " + url);
             return selfSigned;
         }
 
-        public boolean b(String url, X509Certificate cert) {
+        public boolean acceptUntrusted(String url, X509Certificate cert) {
             asked.add("untrusted " + url);
             return untrusted;
         }

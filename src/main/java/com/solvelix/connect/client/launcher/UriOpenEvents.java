@@ -5,11 +5,11 @@ import java.awt.Desktop;
 /**
  * Where the desktop supports it, hands a URI that the OS opens with the launcher to the handler.
  */
-class l {
+class UriOpenEvents {
 
-    static void a(O handler) {
+    static void register(OpenHandler handler) {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_OPEN_URI)) {
-            Desktop.getDesktop().setOpenURIHandler(event -> handler.a(new String[] { event.getURI().toString() }));
+            Desktop.getDesktop().setOpenURIHandler(event -> handler.open(new String[] { event.getURI().toString() }));
         }
     }
 }

@@ -6,9 +6,9 @@ import java.util.List;
 /**
  * Takes the JNLP files or addresses that are handed to the launcher to open.
  */
-interface O {
+interface OpenHandler {
 
-    void a(List<File> files);
+    void openFiles(List<File> files);
 
-    void a(String[] args);
+    void open(String[] args);
 }

@@ -5,11 +5,11 @@ import java.awt.Desktop;
 /**
  * On macOS, hands the files that the OS opens with the launcher to the handler.
  */
-class K {
+class FileOpenEvents {
 
-    static void a(O handler) {
+    static void register(OpenHandler handler) {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_OPEN_FILE)) {
-            Desktop.getDesktop().setOpenFileHandler(event -> handler.a(event.getFiles()));
+            Desktop.getDesktop().setOpenFileHandler(event -> handler.openFiles(event.getFiles()));
         }
     }
 }

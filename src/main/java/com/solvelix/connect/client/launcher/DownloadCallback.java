@@ -5,26 +5,26 @@ import java.security.cert.X509Certificate;
 /**
  * What the codebase downloader reports to, and asks, the launcher.
  */
-interface Q {
+interface DownloadCallback {
 
     // Download progress, from 0 to 1
-    void a(double progress);
+    void setProgress(double progress);
 
     // Sets the status text
-    void a_2(String status);
+    void setStatus(String status);
 
     // Adds a keyed status message
-    void a(String key, String message);
+    void addMessage(String key, String message);
 
     // Removes a keyed status message
-    void b(String key);
+    void removeMessage(String key);
 
     // Whether to accept a JAR that failed digest verification
-    boolean a(String resourceUrl);
+    boolean acceptIncorrectDigest(String resourceUrl);
 
     // Whether to accept a signer with a self-signed certificate
-    boolean a(String resourceUrl, X509Certificate cert);
+    boolean acceptSelfSigned(String resourceUrl, X509Certificate cert);
 
     // Whether to accept an untrusted certificate
-    boolean b(String resourceUrl, X509Certificate cert);
+    boolean acceptUntrusted(String resourceUrl, X509Certificate cert);
 }

@@ -13,23 +13,23 @@ import org.apache.commons.lang3.StringUtils;
  * Launches a JNLP file or address that is handed to the launcher. A path becomes its file: URI,
  * a value with a scheme stays as it is, and a blank value is ignored.
  */
-class x implements O {
+class LaunchingOpenHandler implements OpenHandler {
 
-    private final SolvelixClientLauncher a;
+    private final SolvelixClientLauncher launcher;
 
-    x(SolvelixClientLauncher a) {
-        this.a = a;
+    LaunchingOpenHandler(SolvelixClientLauncher launcher) {
+        this.launcher = launcher;
     }
 
     @Override
-    public void a(List<File> files) {
+    public void openFiles(List<File> files) {
         if (files != null && !files.isEmpty()) {
-            a(new String[] { files.get(0).toURI().toString() });
+            open(new String[] { files.get(0).toURI().toString() });
         }
     }
 
     @Override
-    public void a(String[] args) {
+    public void open(String[] args) {
         if (ArrayUtils.isEmpty(args) || StringUtils.isBlank(args[0])) {
             return;
         }
@@ -46,8 +46,8 @@ class x implements O {
 
         String launchAddress = address;
         Platform.runLater(() -> {
-            a.addressField.setText(launchAddress);
-            a.launchFromForm();
+            launcher.addressField.setText(launchAddress);
+            launcher.launchFromForm();
         });
     }
 }
