@@ -600,7 +600,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         // updated through runLater, and failures leave the plain tooltip in place.
         new Thread(() -> {
             try {
-                JavaVersion versionJavaHome = new T().a(null);
+                JavaVersion versionJavaHome = new JavaVersionProbe().probe(null);
                 String defaultText = StringUtils.defaultIfBlank(versionJavaHome.getHome(), versionJavaHome.getVersion());
                 Platform.runLater(() -> defaultJavaRadio.setTooltip(new Tooltip("Use the default Java Runtime Environment you already have installed on your workstation: " + defaultText)));
             } catch (Exception e) {
@@ -1248,7 +1248,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                     untrustedAccepted.add(cert);
 
                     if (persist.get()) {
-                        KeyStore trustStore = u.a();
+                        KeyStore trustStore = UserTrustStore.load();
                         String alias = "";
 
                         // The certificate's first CN becomes the alias. A missing CN or a parse
@@ -1273,7 +1273,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                         }
 
                         trustStore.setCertificateEntry(alias, cert);
-                        u.a(trustStore);
+                        UserTrustStore.save(trustStore);
                     }
                 } else {
                     untrustedRejected.add(cert);
@@ -1342,8 +1342,8 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
 
             long start = System.nanoTime();
 
-            f downloader = new f(sslProtocols, sslCipherSuites);
-            Codebase codebase = downloader.a(address, false, this);
+            CodebaseDownloader downloader = new CodebaseDownloader(sslProtocols, sslCipherSuites);
+            Codebase codebase = downloader.download(address, false, this);
 
             logger.info("Time to download/verify codebase: " + ((System.nanoTime() - start) / (double) 1000000000) + " seconds");
 
@@ -1365,7 +1365,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
 
             try {
                 if (separateJvm) {
-                    new P().a(codebase, javaHome, bundledJavaHome, javaFxHome, heapSize, showJavaConsole, sslProtocols, sslCipherSuites, legacyDhSettings);
+                    new SeparateJvmStarter().start(codebase, javaHome, bundledJavaHome, javaFxHome, heapSize, showJavaConsole, sslProtocols, sslCipherSuites, legacyDhSettings);
                 } else {
                     // Same-JVM launch. The codebase's main class runs on a new thread, with a
                     // class loader built from the codebase URLs.
@@ -1391,9 +1391,9 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                         urls.add(wrapperJar.toURI().toURL());
                     }
 
-                    Thread t = new t(mainClass, args);
-                    t.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[urls.size()])));
-                    t.start();
+                    Thread thread = new MainClassThread(mainClass, args);
+                    thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[urls.size()])));
+                    thread.start();
                 }
             } catch (Exception e) {
                 // Cleared only on failure, so that Cancel becomes usable again while the error is

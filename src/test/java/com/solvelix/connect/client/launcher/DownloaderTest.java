@@ -228,7 +228,7 @@ class DownloaderTest {
         answers.untrusted = true;
         answers.selfSigned = true;
 
-        Codebase codebase = new f("", "").a(address, false, answers);
+        Codebase codebase = new CodebaseDownloader("", "").download(address, false, answers);
 
         assertEquals(Probe.class.getName(), codebase.getMainClass());
         assertEquals(List.of("one", "two"), codebase.getArguments());
@@ -236,7 +236,7 @@ class DownloaderTest {
         assertEquals(List.of(cached.toURI().toURL()), codebase.getJars());
         assertEquals(List.of("untrusted " + address, "self-signed " + address + "/lib/app.jar"), answers.asked);
 
-        new f("", "").a(address + "/webstart.jnlp", false, answers);
+        new CodebaseDownloader("", "").download(address + "/webstart.jnlp", false, answers);
         assertEquals(List.of("/webstart.jnlp", "/lib/app.jar", "/webstart.jnlp", "/lib/app.jar 304"), requests);
         assertTrue(cached.length() > 0);
     }
@@ -247,21 +247,21 @@ class DownloaderTest {
         jnlp("webstart.jnlp", null, "app.jar");
         Answers answers = new Answers();
 
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(address, false, answers)).getMessage().contains("not trusted"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(address, false, answers)).getMessage().contains("not trusted"));
         assertEquals(List.of("untrusted " + address), answers.asked);
 
         answers.untrusted = true;
-        assertTrue(assertThrows(Exception.class, () -> new f("TLSv0.9", "").a(address, false, answers)).getMessage().contains("TLSv0.9"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("TLSv0.9", "").download(address, false, answers)).getMessage().contains("TLSv0.9"));
 
         server.stop(0);
         try {
-            assertTrue(assertThrows(Exception.class, () -> new f("", "").a(address, false, answers)).getMessage().contains("Unable to download " + address + "/webstart.jnlp"));
+            assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(address, false, answers)).getMessage().contains("Unable to download " + address + "/webstart.jnlp"));
         } finally {
             startServer();
         }
 
         Files.writeString(new File(site, "bad.jnlp").toPath(), "not a JNLP");
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("bad.jnlp"), false, answers)).getMessage().contains("Unable to read the JNLP"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("bad.jnlp"), false, answers)).getMessage().contains("Unable to read the JNLP"));
     }
 
     @Test
@@ -274,7 +274,7 @@ class DownloaderTest {
 
         Thread thread = new Thread(() -> {
             try {
-                new f("", "").a(address, false, answers);
+                new CodebaseDownloader("", "").download(address, false, answers);
             } catch (Throwable e) {
                 thrown.set(e);
             }
@@ -298,8 +298,8 @@ class DownloaderTest {
         answers.selfSigned = true;
 
         URL expected = new File(site, "sub/a.jar").toURI().toURL();
-        assertEquals(List.of(expected), new f("", "").a(local("sub/relative.jnlp"), false, answers).getJars());
-        assertEquals(List.of(expected), new f("", "").a(local("based.jnlp"), false, answers).getJars());
+        assertEquals(List.of(expected), new CodebaseDownloader("", "").download(local("sub/relative.jnlp"), false, answers).getJars());
+        assertEquals(List.of(expected), new CodebaseDownloader("", "").download(local("based.jnlp"), false, answers).getJars());
     }
 
     @Test
@@ -310,21 +310,21 @@ class DownloaderTest {
         jnlp("issued.jnlp", null, "issued.jar");
         Answers answers = new Answers();
 
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("self.jnlp"), false, answers)).getMessage().contains("self-signed"));
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("issued.jnlp"), false, answers)).getMessage().contains("untrusted"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("self.jnlp"), false, answers)).getMessage().contains("self-signed"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("issued.jnlp"), false, answers)).getMessage().contains("untrusted"));
         assertEquals(List.of("self-signed " + local("self.jar"), "untrusted " + local("issued.jar")), answers.asked);
 
         answers.selfSigned = true;
         answers.untrusted = true;
-        new f("", "").a(local("self.jnlp"), false, answers);
-        new f("", "").a(local("issued.jnlp"), false, answers);
+        new CodebaseDownloader("", "").download(local("self.jnlp"), false, answers);
+        new CodebaseDownloader("", "").download(local("issued.jnlp"), false, answers);
         assertEquals(4, answers.asked.size());
 
         // A certificate of the chain in the user trust store trusts the signer without asking.
-        KeyStore trustStore = u.a();
+        KeyStore trustStore = UserTrustStore.load();
         trustStore.setCertificateEntry("ca", store("signer.p12").getCertificate("ca"));
-        u.a(trustStore);
-        new f("", "").a(local("issued.jnlp"), false, answers);
+        UserTrustStore.save(trustStore);
+        new CodebaseDownloader("", "").download(local("issued.jnlp"), false, answers);
         assertEquals(4, answers.asked.size());
     }
 
@@ -339,14 +339,14 @@ class DownloaderTest {
         Answers answers = new Answers();
         answers.selfSigned = true;
 
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("altered.jnlp"), false, answers)).getMessage().contains("failed digest verification"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("altered.jnlp"), false, answers)).getMessage().contains("failed digest verification"));
         answers.digest = true;
-        try (URLClassLoader loader = new URLClassLoader(new f("", "").a(local("altered.jnlp"), false, answers).getJars().toArray(new URL[0]), null)) {
+        try (URLClassLoader loader = new URLClassLoader(new CodebaseDownloader("", "").download(local("altered.jnlp"), false, answers).getJars().toArray(new URL[0]), null)) {
             assertEquals("B", new String(loader.getResourceAsStream("text.txt").readAllBytes()));
         }
         assertEquals(List.of("digest " + local("altered.jar"), "digest " + local("altered.jar"), "self-signed " + local("altered.jar")), answers.asked);
 
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("added.jnlp"), false, answers)).getMessage().contains("unsigned entry: extra.txt"));
-        assertTrue(assertThrows(Exception.class, () -> new f("", "").a(local("unsigned.jnlp"), false, answers)).getMessage().contains("unsigned entry"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("added.jnlp"), false, answers)).getMessage().contains("unsigned entry: extra.txt"));
+        assertTrue(assertThrows(Exception.class, () -> new CodebaseDownloader("", "").download(local("unsigned.jnlp"), false, answers)).getMessage().contains("unsigned entry"));
     }
 }

@@ -368,7 +368,7 @@ class LauncherTest {
 
             assertEquals(first + " exit", Probe.await(first)[0]);
             await(() -> !launcher.busy.get());
-            assertTrue(u.a().containsAlias("localhost"));
+            assertTrue(UserTrustStore.load().containsAlias("localhost"));
 
             // The next launch, in this JVM with the console (-v -j), asks nothing.
             DownloaderTest.jnlp("webstart.jnlp", null, List.of(second.toString()), "app.jar");
@@ -391,9 +391,9 @@ class LauncherTest {
         new DownloaderTest().clean();
         DownloaderTest.jnlp("webstart.jnlp", null, "slow.jar");
         Files.writeString(new File(DownloaderTest.site, "slow.jar").toPath(), "");
-        KeyStore trustStore = u.a();
+        KeyStore trustStore = UserTrustStore.load();
         trustStore.setCertificateEntry("server", DownloaderTest.store("server.p12").getCertificate("server"));
-        u.a(trustStore);
+        UserTrustStore.save(trustStore);
 
         SolvelixClientLauncher launcher = open(null);
         launch(launcher, DownloaderTest.address);

@@ -44,7 +44,7 @@ class StarterTest {
     @Test
     void separateJvmGetsHeapSslAndLegacyDhSettings() throws Exception {
         Path out = output("separate.txt");
-        new P().a(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "768m", false, "TLSv1.2", "TLS_AES_128_GCM_SHA256", true);
+        new SeparateJvmStarter().start(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "768m", false, "TLSv1.2", "TLS_AES_128_GCM_SHA256", true);
 
         String[] lines = Probe.await(out);
         assertEquals(out + " exit", lines[0]);
@@ -59,7 +59,7 @@ class StarterTest {
     void separateJvmWithConsoleRunsTheWrapper() throws Exception {
         installWrapper();
         Path out = output("console.txt");
-        new P().a(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "", true, "", "", false);
+        new SeparateJvmStarter().start(new Codebase(Probe.class.getName(), List.of(out.toString(), "exit"), List.of(classes)), "DEFAULT", "", "", "", true, "", "", false);
 
         assertEquals(out + " exit", Probe.await(out)[0]);
     }
@@ -67,7 +67,7 @@ class StarterTest {
     @Test
     void sameJvmConsoleShowsTheOutput() throws Exception {
         Path out = output("same.txt");
-        Thread thread = new t(wrapper, List.of(Probe.class.getName(), "true", out.toString()));
+        Thread thread = new MainClassThread(wrapper, List.of(Probe.class.getName(), "true", out.toString()));
         thread.setContextClassLoader(new URLClassLoader(new URL[] { classes }));
         thread.start();
         thread.join(20000);
@@ -88,33 +88,33 @@ class StarterTest {
 
     @Test
     void javaExecutableForEachChoice() throws Exception {
-        assertEquals("java", P.a("DEFAULT", "Java 17"));
-        assertTrue(assertThrows(Exception.class, () -> P.a("BUNDLED", "Java 8")).getMessage().contains("jre8" + File.separator + "bin"));
-        assertTrue(assertThrows(Exception.class, () -> P.a("/no/such/java", "")).getMessage().contains("/no/such/java"));
+        assertEquals("java", SeparateJvmStarter.javaExecutable("DEFAULT", "Java 17"));
+        assertTrue(assertThrows(Exception.class, () -> SeparateJvmStarter.javaExecutable("BUNDLED", "Java 8")).getMessage().contains("jre8" + File.separator + "bin"));
+        assertTrue(assertThrows(Exception.class, () -> SeparateJvmStarter.javaExecutable("/no/such/java", "")).getMessage().contains("/no/such/java"));
 
         Path bundled = Path.of("jre/bin/java").toAbsolutePath();
         Files.createDirectories(bundled.getParent());
         Files.writeString(bundled, "");
         try {
-            assertEquals(bundled.toString(), P.a("BUNDLED", "Java 17"));
+            assertEquals(bundled.toString(), SeparateJvmStarter.javaExecutable("BUNDLED", "Java 17"));
         } finally {
             Files.delete(bundled);
         }
 
         String home = System.getProperty("java.home");
-        assertEquals(home + "/bin/java", P.a(home, ""));
+        assertEquals(home + "/bin/java", SeparateJvmStarter.javaExecutable(home, ""));
     }
 
     @Test
     void commandLinePutsModulePathAndConsoleArgumentsInOrder() throws Exception {
         installWrapper();
-        List<String> command = new P().b(new Codebase("Main", List.of("one", "two"), List.of(new URL("file:/app/a.jar"))), "DEFAULT", "", "/fx", "", true, "", "", false);
+        List<String> command = new SeparateJvmStarter().command(new Codebase("Main", List.of("one", "two"), List.of(new URL("file:/app/a.jar"))), "DEFAULT", "", "/fx", "", true, "", "", false);
 
         assertEquals(Arrays.asList("java", "--module-path", "/fx/lib", "--add-modules", "ALL-MODULE-PATH", "-cp", "/app/a.jar" + File.pathSeparator + new File("lib/solvelix-client-launcher-wrapper.jar").getAbsolutePath(), wrapper, "Main", "true", "one", "two"), command);
     }
 
     @Test
     void legacyDhDropsOnlyTheDhKeySizeEntry() {
-        assertArrayEquals(new String[] { "SSLv3", "DH", "EC keySize < 224", "DHE" }, P.a("SSLv3, DH keySize < 1024, DH,EC keySize < 224, DHE").split(", "));
+        assertArrayEquals(new String[] { "SSLv3", "DH", "EC keySize < 224", "DHE" }, SeparateJvmStarter.withoutDhKeySize("SSLv3, DH keySize < 1024, DH,EC keySize < 224, DHE").split(", "));
     }
 }

@@ -10,13 +10,13 @@ import java.security.KeyStore;
 /**
  * The certificates that the user chose to always trust, kept in data/truststore (PKCS12).
  */
-class u {
+class UserTrustStore {
 
     private static final File file = new File("data/truststore");
     private static final char[] password = "changeit".toCharArray();
 
     // Loads the trust store, empty when there is none yet
-    static KeyStore a() throws Exception {
+    static KeyStore load() throws Exception {
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
 
         if (file.exists()) {
@@ -30,7 +30,7 @@ class u {
         return trustStore;
     }
 
-    static void a(KeyStore trustStore) throws Exception {
+    static void save(KeyStore trustStore) throws Exception {
         file.getAbsoluteFile().getParentFile().mkdirs();
 
         try (OutputStream output = new FileOutputStream(file)) {

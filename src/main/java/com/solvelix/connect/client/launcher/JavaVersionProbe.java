@@ -10,10 +10,10 @@ import org.apache.commons.io.IOUtils;
 /**
  * Asks a Java installation for its version and home.
  */
-class T {
+class JavaVersionProbe {
 
     // Runs the java of the given home, or the one on the PATH when it is null
-    JavaVersion a(String javaHome) throws Exception {
+    JavaVersion probe(String javaHome) throws Exception {
         String java = javaHome == null ? "java" : javaHome + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-XshowSettings:properties", "-version").redirectErrorStream(true).start();
         String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());

@@ -54,36 +54,36 @@ import org.w3c.dom.NodeList;
  * Downloads a codebase from its JNLP into data/cache and verifies the signature of each JAR, asking
  * the callback about anything that is not trusted.
  */
-class f {
+class CodebaseDownloader {
 
-    private final String[] a;
-    private final String[] b;
-    private final X509TrustManager c;
+    private final String[] protocols;
+    private final String[] cipherSuites;
+    private final X509TrustManager defaultTrust;
 
     // Blank protocols or cipher suites mean the defaults
-    f(String sslProtocols, String sslCipherSuites) throws Exception {
-        a = StringUtils.isBlank(sslProtocols) ? SslDefaults.protocols : sslProtocols.trim().split("\\s*,\\s*");
-        b = StringUtils.isBlank(sslCipherSuites) ? SslDefaults.cipherSuites : sslCipherSuites.trim().split("\\s*,\\s*");
+    CodebaseDownloader(String sslProtocols, String sslCipherSuites) throws Exception {
+        protocols = StringUtils.isBlank(sslProtocols) ? SslDefaults.protocols : sslProtocols.trim().split("\\s*,\\s*");
+        cipherSuites = StringUtils.isBlank(sslCipherSuites) ? SslDefaults.cipherSuites : sslCipherSuites.trim().split("\\s*,\\s*");
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
-        c = (X509TrustManager) factory.getTrustManagers()[0];
+        defaultTrust = (X509TrustManager) factory.getTrustManagers()[0];
     }
 
     /**
      * The address is the server's base, whose JNLP is webstart.jnlp, or the JNLP itself: a URL
      * ending in .jnlp or a file: URI.
      */
-    Codebase a(String address, boolean forceDownload, DownloadCallback callback) throws Exception {
+    Codebase download(String address, boolean forceDownload, DownloadCallback callback) throws Exception {
         String location = StringUtils.trimToEmpty(address);
         URI jnlpUri = URI.create(StringUtils.endsWithIgnoreCase(location, ".jnlp") || StringUtils.startsWithIgnoreCase(location, "file:") ? location : StringUtils.removeEnd(location, "/") + "/webstart.jnlp");
-        HttpClient client = a(location, callback);
+        HttpClient client = httpClient(location, callback);
 
         callback.addMessage("jnlp", "Downloading " + jnlpUri + "...");
         Element jnlp;
 
         try {
-            byte[] content = isFile(jnlpUri) ? Files.readAllBytes(Paths.get(jnlpUri)) : a(client, jnlpUri, 0, BodyHandlers.ofByteArray()).body();
+            byte[] content = isFile(jnlpUri) ? Files.readAllBytes(Paths.get(jnlpUri)) : get(client, jnlpUri, 0, BodyHandlers.ofByteArray()).body();
             jnlp = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(content)).getDocumentElement();
         } catch (IOException | InterruptedException e) {
             throw e;
@@ -121,9 +121,9 @@ class f {
 
             try {
                 callback.addMessage(url, "Downloading " + url + "...");
-                File file = isFile(jarUri) ? new File(jarUri) : a(client, jarUri, forceDownload);
+                File file = isFile(jarUri) ? new File(jarUri) : downloadJar(client, jarUri, forceDownload);
                 callback.addMessage(url, "Verifying " + url + "...");
-                jars.add(a(url, file, callback).toURI().toURL());
+                jars.add(verify(url, file, callback).toURI().toURL());
             } finally {
                 callback.removeMessage(url);
             }
@@ -139,18 +139,18 @@ class f {
     }
 
     // An HTTP client with the chosen protocols and cipher suites that asks about untrusted servers
-    private HttpClient a(String address, DownloadCallback callback) throws Exception {
+    private HttpClient httpClient(String address, DownloadCallback callback) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                c.checkClientTrusted(chain, authType);
+                defaultTrust.checkClientTrusted(chain, authType);
             }
 
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 try {
-                    c.checkServerTrusted(chain, authType);
+                    defaultTrust.checkServerTrusted(chain, authType);
                 } catch (CertificateException e) {
                     if (!inUserTrustStore(Arrays.asList(chain)) && !callback.acceptUntrusted(address, chain[0])) {
                         throw new CertificateException("The server certificate of " + address + " is not trusted: " + chain[0].getSubjectX500Principal().getName());
@@ -160,15 +160,15 @@ class f {
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return c.getAcceptedIssuers();
+                return defaultTrust.getAcceptedIssuers();
             }
         } }, null);
 
-        return HttpClient.newBuilder().sslContext(context).sslParameters(new SSLParameters(b, a)).followRedirects(HttpClient.Redirect.NORMAL).build();
+        return HttpClient.newBuilder().sslContext(context).sslParameters(new SSLParameters(cipherSuites, protocols)).followRedirects(HttpClient.Redirect.NORMAL).build();
     }
 
     // Sends a GET, with If-Modified-Since when modified is above 0, and accepts 200 and 304
-    private static <T> HttpResponse<T> a(HttpClient client, URI uri, long modified, BodyHandler<T> handler) throws IOException, InterruptedException {
+    private static <T> HttpResponse<T> get(HttpClient client, URI uri, long modified, BodyHandler<T> handler) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(uri);
 
         if (modified > 0) {
@@ -191,14 +191,14 @@ class f {
     }
 
     // Downloads a JAR into data/cache/<host>_<port>/, re-using the cached copy while the server answers 304
-    private static File a(HttpClient client, URI uri, boolean forceDownload) throws Exception {
+    private static File downloadJar(HttpClient client, URI uri, boolean forceDownload) throws Exception {
         int port = uri.getPort() > 0 ? uri.getPort() : StringUtils.equalsIgnoreCase(uri.getScheme(), "http") ? 80 : 443;
         File file = new File("data/cache/" + uri.getHost() + "_" + port, uri.getPath());
         file.getAbsoluteFile().getParentFile().mkdirs();
         Path part = Paths.get(file.getPath() + ".part");
 
         try {
-            if (a(client, uri, forceDownload || !file.exists() ? 0 : file.lastModified(), BodyHandlers.ofFile(part)).statusCode() == 200) {
+            if (get(client, uri, forceDownload || !file.exists() ? 0 : file.lastModified(), BodyHandlers.ofFile(part)).statusCode() == 200) {
                 Files.move(part, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
@@ -213,7 +213,7 @@ class f {
      * signed, and accepts each signer that Java's default trust anchors or the user trust store
      * trust, or that the callback accepts. Returns the JAR to run.
      */
-    private File a(String url, File file, DownloadCallback callback) throws Exception {
+    private File verify(String url, File file, DownloadCallback callback) throws Exception {
         Set<CertPath> signers = new LinkedHashSet<>();
         boolean digestAccepted = false;
 
@@ -282,7 +282,7 @@ class f {
     private boolean isTrusted(CertPath path) {
         try {
             Set<TrustAnchor> anchors = new HashSet<>();
-            for (X509Certificate issuer : c.getAcceptedIssuers()) {
+            for (X509Certificate issuer : defaultTrust.getAcceptedIssuers()) {
                 anchors.add(new TrustAnchor(issuer, null));
             }
 
@@ -298,7 +298,7 @@ class f {
     // Whether a certificate of the chain is in the user trust store, read anew each time
     private static boolean inUserTrustStore(List<X509Certificate> chain) {
         try {
-            KeyStore trustStore = u.a();
+            KeyStore trustStore = UserTrustStore.load();
 
             for (X509Certificate cert : chain) {
                 if (trustStore.getCertificateAlias(cert) != null) {

@@ -15,18 +15,18 @@ import org.apache.commons.lang3.SystemUtils;
 /**
  * Starts a codebase in a separate JVM, whose output goes to the launcher's own.
  */
-class P {
+class SeparateJvmStarter {
 
-    void a(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
-        List<String> command = b(codebase, javaHome, bundledJavaHome, javaFxHome, heapSize, showJavaConsole, sslProtocols, sslCipherSuites, legacyDhSettings);
+    void start(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
+        List<String> command = command(codebase, javaHome, bundledJavaHome, javaFxHome, heapSize, showJavaConsole, sslProtocols, sslCipherSuites, legacyDhSettings);
         SolvelixClientLauncher.logger.info("Launching: " + command);
         new ProcessBuilder(command).inheritIO().start();
     }
 
     // The command line that starts the codebase
-    List<String> b(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
+    List<String> command(Codebase codebase, String javaHome, String bundledJavaHome, String javaFxHome, String heapSize, boolean showJavaConsole, String sslProtocols, String sslCipherSuites, boolean legacyDhSettings) throws Exception {
         List<String> command = new ArrayList<>();
-        command.add(a(javaHome, bundledJavaHome));
+        command.add(javaExecutable(javaHome, bundledJavaHome));
 
         if (StringUtils.isNotBlank(heapSize)) {
             command.add("-Xmx" + heapSize.trim());
@@ -46,7 +46,7 @@ class P {
 
         if (legacyDhSettings) {
             File securityFile = new File("data/legacy-dh.security").getAbsoluteFile();
-            FileUtils.writeStringToFile(securityFile, "jdk.tls.disabledAlgorithms=" + a(Security.getProperty("jdk.tls.disabledAlgorithms")) + "\n", "UTF-8");
+            FileUtils.writeStringToFile(securityFile, "jdk.tls.disabledAlgorithms=" + withoutDhKeySize(Security.getProperty("jdk.tls.disabledAlgorithms")) + "\n", "UTF-8");
             command.add("-Djava.security.properties=" + securityFile.getPath());
         }
 
@@ -81,7 +81,7 @@ class P {
      * DEFAULT is the java on the PATH. BUNDLED is jre8/ under the working directory for "Java 8"
      * and jre/ otherwise. Anything else is a Java home.
      */
-    static String a(String javaHome, String bundledJavaHome) throws Exception {
+    static String javaExecutable(String javaHome, String bundledJavaHome) throws Exception {
         if (StringUtils.equals(javaHome, "DEFAULT")) {
             return "java";
         }
@@ -100,7 +100,7 @@ class P {
     }
 
     // The disabled algorithms without their "DH keySize < N" entry
-    static String a(String disabledAlgorithms) {
+    static String withoutDhKeySize(String disabledAlgorithms) {
         return Arrays.stream(StringUtils.defaultString(disabledAlgorithms).split(",")).map(String::trim).filter(entry -> !entry.matches("DH\\s+keySize\\s*<\\s*\\d+")).collect(Collectors.joining(", "));
     }
 }
