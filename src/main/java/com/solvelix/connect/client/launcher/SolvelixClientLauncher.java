@@ -350,7 +350,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
 
         TableColumn<Connection, String> iconCol = new TableColumn<Connection, String>("");
         iconCol.setCellFactory(col -> {
-            return new w(SolvelixClientLauncher.this);
+            return new IconCell(SolvelixClientLauncher.this);
         });
         iconCol.setCellValueFactory(new PropertyValueFactory<Connection, String>("icon"));
         iconCol.setMinWidth(26);
@@ -700,15 +700,15 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         iconButton.setMaxHeight(20);
         iconButton.setOnAction(event -> {
             if (!busy.get()) {
-                o dialog = new o(stage, icons);
+                IconChooser dialog = new IconChooser(stage, icons);
                 dialog.show();
 
                 // The dialog is not modal. The choice is applied when its result property changes,
                 // and a null result means nothing was picked.
-                dialog.a_2().addListener((observable, oldValue, newValue) -> {
+                dialog.resultProperty().addListener((observable, oldValue, newValue) -> {
                     String value;
 
-                    if ((value = dialog.a()) != null) {
+                    if ((value = dialog.getResult()) != null) {
                         icon = value;
 
                         try {
@@ -1164,7 +1164,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                     latch.countDown();
                 };
 
-                runOnFxThread(new y(this, resourceUrl, dialogListener));
+                runOnFxThread(new DigestFailurePrompt(this, resourceUrl, dialogListener));
                 latch.await();
 
                 return confirmed;
@@ -1199,7 +1199,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                         latch.countDown();
                     };
 
-                    runOnFxThread(new z(this, resourceUrl, cert, dialogListener));
+                    runOnFxThread(new SelfSignedPrompt(this, resourceUrl, cert, dialogListener));
                     latch.await();
 
                     if (confirmed) {
@@ -1241,7 +1241,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                 // only after the latch releases.
                 AtomicBoolean persist = new AtomicBoolean(false);
 
-                runOnFxThread(new A(this, resourceUrl, cert, persist, dialogListener));
+                runOnFxThread(new UntrustedCertificatePrompt(this, resourceUrl, cert, persist, dialogListener));
                 latch.await();
 
                 if (confirmed) {

@@ -7,9 +7,9 @@ import javafx.scene.image.ImageView;
 /**
  * The icon cell of the connection table. A click on the icon selects its row and launches it.
  */
-class w extends TableCell<Connection, String> {
+class IconCell extends TableCell<Connection, String> {
 
-    w(SolvelixClientLauncher launcher) {
+    IconCell(SolvelixClientLauncher launcher) {
         setOnMouseClicked(event -> {
             if (!isEmpty() && !launcher.busy.get()) {
                 getTableView().getSelectionModel().select(getIndex());

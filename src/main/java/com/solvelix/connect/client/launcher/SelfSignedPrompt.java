@@ -12,29 +12,29 @@ import javafx.scene.control.ButtonType;
 /**
  * Asks whether to accept a JAR signed with a self-signed certificate.
  */
-class z implements Callable<Alert> {
+class SelfSignedPrompt implements Callable<Alert> {
 
-    private final SolvelixClientLauncher a;
-    private final String b;
-    private final X509Certificate c;
-    private final ChangeListener<ButtonType> d;
+    private final SolvelixClientLauncher launcher;
+    private final String url;
+    private final X509Certificate cert;
+    private final ChangeListener<ButtonType> listener;
 
-    z(SolvelixClientLauncher a, String b, X509Certificate c, ChangeListener<ButtonType> d) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
+    SelfSignedPrompt(SolvelixClientLauncher launcher, String url, X509Certificate cert, ChangeListener<ButtonType> listener) {
+        this.launcher = launcher;
+        this.url = url;
+        this.cert = cert;
+        this.listener = listener;
     }
 
     @Override
     public Alert call() throws Exception {
-        Alert alert = y.a(a, "Self-Signed Certificate", "The JAR " + b + " is signed with a self-signed certificate.\n\n" + a(c) + "\n\nAccept it anyway?", d);
+        Alert alert = DigestFailurePrompt.alert(launcher, "Self-Signed Certificate", "The JAR " + url + " is signed with a self-signed certificate.\n\n" + describe(cert) + "\n\nAccept it anyway?", listener);
         alert.show();
         return alert;
     }
 
     // The certificate's subject, issuer, validity and SHA-256 fingerprint
-    static String a(X509Certificate cert) throws Exception {
+    static String describe(X509Certificate cert) throws Exception {
         return "Subject: " + cert.getSubjectX500Principal().getName() + "\nIssuer: " + cert.getIssuerX500Principal().getName() + "\nValid: " + cert.getNotBefore() + " to " + cert.getNotAfter() + "\nSHA-256: " + HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
     }
 }

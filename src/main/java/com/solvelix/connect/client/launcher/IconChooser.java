@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.beans.property.ObjectProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -18,9 +17,9 @@ import javafx.stage.Stage;
  * The icon chooser: a button for each built-in icon and each file in data/icons. The result is the
  * picked icon's name, or null when cancelled.
  */
-class o extends Dialog<String> {
+class IconChooser extends Dialog<String> {
 
-    o(Stage owner, Map<String, ConnectionIcon> icons) {
+    IconChooser(Stage owner, Map<String, ConnectionIcon> icons) {
         initOwner(owner);
         setTitle("Choose Icon");
         setHeaderText("Choose an icon for this connection:");
@@ -50,13 +49,5 @@ class o extends Dialog<String> {
         getDialogPane().setContent(pane);
         getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
         setResultConverter(buttonType -> null);
-    }
-
-    String a() {
-        return getResult();
-    }
-
-    ObjectProperty<String> a_2() {
-        return resultProperty();
     }
 }
