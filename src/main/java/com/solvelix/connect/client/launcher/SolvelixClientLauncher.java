@@ -130,7 +130,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
     private boolean legacyDhSettings;
     private boolean allowIncorrectDigest;
     private boolean allowSelfSigned;
-    private Map messages = new LinkedHashMap();
+    private Map<String, String> messages = new LinkedHashMap<>();
     private ObservableList<Connection> connectionItems = FXCollections.observableArrayList();
     private Set<X509Certificate> selfSignedAccepted = new HashSet<>();
     private Set<X509Certificate> selfSignedRejected = new HashSet<>();
@@ -854,8 +854,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                 while (connectionNameExists(connectionName = "New Connection " + (i++))) {
                 }
 
-                TextInputDialog dialog = null;
-                dialog = new TextInputDialog(connectionName);
+                TextInputDialog dialog = new TextInputDialog(connectionName);
                 dialog.setTitle("New Connection");
                 dialog.setHeaderText("Enter a name for this connection:");
                 dialog.initOwner(stage);
@@ -937,8 +936,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                     }
                 }
 
-                TextInputDialog dialog = null;
-                dialog = new TextInputDialog(connectionName);
+                TextInputDialog dialog = new TextInputDialog(connectionName);
                 dialog.setTitle("Save Connection");
                 dialog.setHeaderText("Enter a name for this connection:");
                 dialog.initOwner(stage);
@@ -1136,8 +1134,8 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         if (!messages.isEmpty()) {
             String message = "";
 
-            for (Iterator iterator = messages.values().iterator(); iterator.hasNext();) {
-                message = (String) iterator.next();
+            for (Iterator<String> iterator = messages.values().iterator(); iterator.hasNext();) {
+                message = iterator.next();
             }
 
             setStatus(message);
@@ -1345,7 +1343,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
             CodebaseDownloader downloader = new CodebaseDownloader(sslProtocols, sslCipherSuites);
             Codebase codebase = downloader.download(address, false, this);
 
-            logger.info("Time to download/verify codebase: " + ((System.nanoTime() - start) / (double) 1000000000) + " seconds");
+            logger.info("Time to download/verify codebase: " + ((System.nanoTime() - start) / 1e9) + " seconds");
 
             // Once download and verification finish, cancelling is no longer possible. The Cancel
             // handler also ignores clicks while launching is true.
@@ -1430,22 +1428,20 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
                 }
             });
         } catch (Throwable e) {
-            Throwable cause = e;
-
             // A cancel interrupts this thread. The interrupt flag is restored, and no error dialog
             // is shown or logged for it.
-            if (cause instanceof InterruptedException) {
+            if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             } else {
-                logger.error(cause);
+                logger.error(e);
             }
 
             Platform.runLater(() -> {
-                if (!(cause instanceof InterruptedException)) {
+                if (!(e instanceof InterruptedException)) {
                     // The alert text is the message followed by each stack frame, one per line.
-                    StringBuilder text = new StringBuilder(StringUtils.defaultString(cause.getMessage()));
+                    StringBuilder text = new StringBuilder(StringUtils.defaultString(e.getMessage()));
 
-                    for (String line : ExceptionUtils.getStackFrames(cause)) {
+                    for (String line : ExceptionUtils.getStackFrames(e)) {
                         if (StringUtils.isNotEmpty(text)) {
                             text.append('\n');
                         }
