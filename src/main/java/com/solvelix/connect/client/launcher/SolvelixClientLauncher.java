@@ -213,8 +213,8 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         Option sameVmOpt = new Option("v", "use-same-jvm", false, "If specified, the Administrator will be launched using the same JVM as the launcher. Useful when you don't have access to a launcher script.");
         options.addOption(sameVmOpt);
 
-        Option closeOpt = new Option("o", "stay-open", false, "If specified, the launcher will stay open after launching the Administrator.");
-        options.addOption(closeOpt);
+        Option stayOpenOpt = new Option("o", "stay-open", false, "If specified, the launcher will stay open after launching the Administrator.");
+        options.addOption(stayOpenOpt);
 
         Option helpOpt = new Option("h", "help", false, "Prints this help message.");
         options.addOption(helpOpt);
@@ -246,7 +246,7 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         boolean allowSelfSigned = cmd.hasOption(selfSignedOpt.getOpt());
         boolean useSameJvm = cmd.hasOption(sameVmOpt.getOpt());
         // Stay open when -o is given or when the saved preference says not to close.
-        boolean stayOpen = cmd.hasOption(closeOpt.getOpt()) || !preferences.getBoolean("closeAfterLaunching", true);
+        boolean stayOpen = cmd.hasOption(stayOpenOpt.getOpt()) || !preferences.getBoolean("closeAfterLaunching", true);
 
         // A bare first argument is used only when no -a address was given. A file: URI or a value
         // without a scheme is taken as a JNLP path. Any other scheme becomes the address. An
@@ -616,11 +616,11 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         customJavaField.textProperty().addListener((val, oldVal, newVal) -> updateSaveButton());
         HBox.setHgrow(customJavaField, Priority.ALWAYS);
 
-        HBox javaHomeFile = new HBox(javaHomeLabel, defaultJavaRadio, bundledBox, customJavaRadio, customJavaField);
-        javaHomeFile.setSpacing(10);
-        javaHomeFile.setAlignment(Pos.BASELINE_LEFT);
+        HBox javaHomeRow = new HBox(javaHomeLabel, defaultJavaRadio, bundledBox, customJavaRadio, customJavaField);
+        javaHomeRow.setSpacing(10);
+        javaHomeRow.setAlignment(Pos.BASELINE_LEFT);
 
-        grid.add(javaHomeFile, 0, 1, 3, 1);
+        grid.add(javaHomeRow, 0, 1, 3, 1);
 
         javaFxHomeLabel = new Label("Custom JavaFX Home:");
 
@@ -629,11 +629,11 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         javaFxHomeField.textProperty().addListener((val, oldVal, newVal) -> updateSaveButton());
         HBox.setHgrow(javaFxHomeField, Priority.ALWAYS);
 
-        HBox javaFxHomeFile = new HBox(javaFxHomeLabel, javaFxHomeField);
-        javaFxHomeFile.setSpacing(10);
-        javaFxHomeFile.setAlignment(Pos.BASELINE_LEFT);
+        HBox javaFxHomeRow = new HBox(javaFxHomeLabel, javaFxHomeField);
+        javaFxHomeRow.setSpacing(10);
+        javaFxHomeRow.setAlignment(Pos.BASELINE_LEFT);
 
-        grid.add(javaFxHomeFile, 0, 2, 3, 1);
+        grid.add(javaFxHomeRow, 0, 2, 3, 1);
 
         heapLabel = new Label("Max Heap Size:");
         heapField = new TextField(heapSize);
@@ -667,11 +667,11 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
         });
         selectMatchingHeap();
 
-        HBox heapFile = new HBox(heapLabel, heapField, heapCombo);
-        heapFile.setSpacing(10);
-        heapFile.setAlignment(Pos.BASELINE_LEFT);
+        HBox heapRow = new HBox(heapLabel, heapField, heapCombo);
+        heapRow.setSpacing(10);
+        heapRow.setAlignment(Pos.BASELINE_LEFT);
 
-        grid.add(heapFile, 0, 3, 3, 1);
+        grid.add(heapRow, 0, 3, 3, 1);
 
         consoleLabel = new Label("Show Java Console:");
 
@@ -1788,13 +1788,13 @@ public class SolvelixClientLauncher extends Application implements DownloadCallb
      * "Custom", for example when the text is "768m".
      */
     final void selectMatchingHeap() {
-        String comparator = heapField.getText();
+        String heapText = heapField.getText();
         HeapPreset found = null;
         HeapPreset custom = null;
 
         // No break is used, so if two presets share a value the last one wins.
         for (HeapPreset heap : heapCombo.getItems()) {
-            if (StringUtils.equalsIgnoreCase(heap.value, comparator)) {
+            if (StringUtils.equalsIgnoreCase(heap.value, heapText)) {
                 found = heap;
             }
 
